@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class PhysicsSprite extends Sprite {
+
+    public PhysicsSprite(Image sprite, int frameWidth, int frameHeight) {
+        super(sprite, frameWidth, frameHeight);
+        // Centres the reference pixel, so reference-pixel positioning and transforms act about the
+        // frame's middle.
+        defineReferencePixel(frameWidth / 2, frameHeight / 2);
+        this.active = true;
+        this.scale = 1;
+    }
+
+    public final void addSpeed(int force) {
+        forceY += force;
+    }
+
+    public final void update(int deltaTime) {
+        if (!active) return;
+
+        // Acceleration is force divided by scale. Forces are never cleared here, so they keep
+        // acting on every update.
+        accelX = FishCanvas.fixedDiv(FishCanvas.toFixed(forceX), FishCanvas.toFixed(scale));
+        accelY = FishCanvas.fixedDiv(FishCanvas.toFixed(forceY), FishCanvas.toFixed(scale));
+
+        velocityX += FishCanvas.fromFixed(FishCanvas.fixedMul(accelX, deltaTime));
+        velocityY += FishCanvas.fromFixed(FishCanvas.fixedMul(accelY, deltaTime));
+        
+
+        // A zero limit leaves that axis unclamped.
+        if (maxVelocityX != 0) {
+            if (velocityX > maxVelocityX) velocityX = maxVelocityX;
+            else if (velocityX < -maxVelocityX) velocityX = -maxVelocityX;
+        }
+        if (maxVelocityY != 0) {
+            if (velocityY > maxVelocityY) velocityY = maxVelocityY;
+            else if (velocityY < -maxVelocityY) velocityY = -maxVelocityY;
+        }
+
+        // Sub-pixel movement is accumulated in fixed point; only whole pixels are applied.
+        fractionX += FishCanvas.fixedMul(FishCanvas.toFixed(velocityX), deltaTime);
+        fractionY += FishCanvas.fixedMul(FishCanvas.toFixed(velocityY), deltaTime);
+
+        int displaceX = FishCanvas.fromFixed(fractionX);
+        int displaceY = FishCanvas.fromFixed(fractionY);
+
+        // Only whole pixels are removed, so the remainder carries over and slow velocities still
+        // move the sprite over several updates.
+        fractionX -= FishCanvas.toFixed(displaceX);
+        fractionY -= FishCanvas.toFixed(displaceY);
+
+        move(displaceX, displaceY);
+    }
+	public int velocityX, velocityY, fractionX, fractionY;
+	
+	public int scale;
+
+    public int accelX, accelY, forceX, forceY;
+
+    public int maxVelocityX, maxVelocityY;
+
+    public boolean active;
+}
