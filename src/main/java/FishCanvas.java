@@ -572,7 +572,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 serviceRepaints();
 
                 if (isShown() && soundMenuChoice >= 1 && state != STATE_INTRO_SPLASH && state != STATE_OPTIONS && state != STATE_PAUSE && state != STATE_GAME) {
-                    players[0].getState();
+                    if (players[0].getState() != 400) playSound(0);
                 }
 
                 int spent = (int) (System.currentTimeMillis() - now);
