@@ -48,14 +48,15 @@ final class Emulator {
         display().keyReleased(keyCode);
     }
 
-    /** A tap; the pause lets the game loop take the key before the next one. */
-    void key(int keyCode) throws InterruptedException {
+    /** A tap, given time to arrive; then the game loop must have taken it before the next one. */
+    void key(int keyCode) throws Exception {
         press(keyCode);
         release(keyCode);
         Thread.sleep(120);
+        waitFor("key taken", () -> !(Boolean) get(canvas, "keyPending"));
     }
 
-    void action(int gameAction) throws InterruptedException {
+    void action(int gameAction) throws Exception {
         key(canvas.getKeyCode(gameAction));
     }
 
