@@ -81,8 +81,7 @@ final class Emulator {
     /** Answers the intro prompt with HA and waits through both splashes for the main menu. */
     void toMenu() throws Exception {
         waitForState(-2);
-        key(LEFT_SOFT);
-        waitForState(0);
+        keyTo(LEFT_SOFT, 0);
     }
 
     /** Opens a main menu row from row 0, moving down to it, and waits for its screen. */
