@@ -24,9 +24,16 @@ public final class PhysicsSprite extends Sprite {
         accelX = FishCanvas.fixedDiv(FishCanvas.toFixed(forceX), FishCanvas.toFixed(scale));
         accelY = FishCanvas.fixedDiv(FishCanvas.toFixed(forceY), FishCanvas.toFixed(scale));
 
-        velocityX += FishCanvas.fromFixed(FishCanvas.fixedMul(accelX, deltaTime));
-        velocityY += FishCanvas.fromFixed(FishCanvas.fixedMul(accelY, deltaTime));
-        
+        // Velocity gains are accumulated in fixed point like the position below, so a gain of
+        // less than one unit per update still adds up instead of truncating to zero.
+        velocityFractionX += FishCanvas.fixedMul(accelX, deltaTime);
+        velocityFractionY += FishCanvas.fixedMul(accelY, deltaTime);
+        int gainX = FishCanvas.fromFixed(velocityFractionX);
+        int gainY = FishCanvas.fromFixed(velocityFractionY);
+        velocityFractionX -= FishCanvas.toFixed(gainX);
+        velocityFractionY -= FishCanvas.toFixed(gainY);
+        velocityX += gainX;
+        velocityY += gainY;
 
         // A zero limit leaves that axis unclamped.
         if (maxVelocityX != 0) {
@@ -52,7 +59,7 @@ public final class PhysicsSprite extends Sprite {
 
         move(displaceX, displaceY);
     }
-	public int velocityX, velocityY, fractionX, fractionY;
+	public int velocityX, velocityY, fractionX, fractionY, velocityFractionX, velocityFractionY;
 	
 	public int scale;
 

@@ -140,8 +140,10 @@ public class GameRulesTest {
 
         PhysicsSprite slow = new PhysicsSprite(Image.createImage(32, 32), 32, 32);
         slow.velocityX = 10;
+        slow.forceY = 20;
         for (int i = 0; i < 10; i++) slow.update(327);
         assertEquals("0.4 px a step adds up", 3, slow.getX());
+        assertEquals("0.8 a step of speed adds up", 7, slow.velocityY);
         slow.active = false;
         slow.update(ONE);
         assertEquals(3, slow.getX());
