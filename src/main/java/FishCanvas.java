@@ -426,10 +426,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                     state = STATE_LANGUAGE;
                     setupMenu();
                     resumeMode = 0;
-                    selectedIndex = languageMenuChoice;
-                    if (selectedIndex == 1) {
-                        selectedIndex = volumeLevel;
-                    }
+                    selectedIndex = language;
                     return;
                 case 4:
                     if (language == LANG_TRADITIONAL) {
@@ -494,8 +491,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                     state = STATE_LANGUAGE;
                     setupMenu();
                     resumeMode = 0;
-                    selectedIndex = languageMenuChoice;
-                    if (selectedIndex == 1) selectedIndex = volumeLevel;
+                    selectedIndex = language;
                     return;
             }
             return;
@@ -768,18 +764,22 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Runs on the event thread; only the latest key is kept until the game thread consumes it.
+        // It shares the canvas lock with handleInput, so a press is never read half set or lost.
         keyPending = true;
         lastKey = keyCode;
     }
 
     /* Multi-tap name entry on the numeric keys. */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         // During play, a release clears the one-frame tap flag set in handleInput; held keys are
-        // still seen through getKeyStates in update.
+        // still seen through getKeyStates in update. A release that comes before handleInput has
+        // taken its press drops that press too, or the flag would be set after its release and
+        // stay set. Soft key presses are kept.
         if (state == STATE_GAME) {
             actionPressed = false;
+            if (keyCode == lastKey && keyCode != -6 && keyCode != -7) keyPending = false;
             return;
         }
         if (nameInputActive) {
@@ -1124,7 +1124,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         }
     }
 
-    private void handleInput() {
+    private synchronized void handleInput() {
         // keyPressed latches only the most recent key, so several presses within one 40 ms frame
         // collapse into the last one.
         if (keyPending) {
@@ -1767,6 +1767,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                         }
                         i2++;
                     } else {
+                        // Every sprite is in use: none is moved.
+                        l_seaweed = null;
                         break;
                     }
                 }
@@ -1788,6 +1790,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                         }
                         i3++;
                     } else {
+                        l_seaweed = null;
                         break;
                     }
                 }
@@ -2237,7 +2240,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             } else {
                 if (this.dragonfly.getRefPixelX() <= player.getRefPixelX()) {
                     if (dragonflyTimer == 0) {
-                        dragonflyTimer = ((int) System.currentTimeMillis()) + 3 + (nextRandom(3000) / 1000);
+                        dragonflyTimer = ((int) System.currentTimeMillis()) + (3 + (nextRandom(3000) / 1000)) * 1000;
                     }
                     if (((int) System.currentTimeMillis()) < dragonflyTimer) {
                         this.dragonfly.velocityX = player.velocityX;
@@ -2435,6 +2438,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     }
 
     private void playSound(int p_soundIndex) {
+        // Sound turned off, by YOQ at the intro prompt or row 0 of the sound menu, plays nothing.
+        if (soundMenuChoice == 0) return;
         // Switching to another sound stops the current one; replaying the same index does not.
         if (currentSound != -1 && currentSound != p_soundIndex) {
             stopSound();

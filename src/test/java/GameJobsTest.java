@@ -157,6 +157,9 @@ public class GameJobsTest {
         assertEquals(0, getInt("soundMenuChoice"));
         assertEquals(1, getInt("volumeLevel"));
         emu.keyTo(Emulator.RIGHT_SOFT, 0);
+        emu.dieInRound();
+        Thread.sleep(300);
+        assertNotEquals("sound off: no death sound", STARTED, emu.playerState(3));
     }
 
     @Test
@@ -164,11 +167,14 @@ public class GameJobsTest {
         emu.toMenu();
         emu.openRow(3, 3);
         int[] titleColours = {0xDCB41E, 0xDC6E1E, 0xE6DC78};
-        for (int language : new int[] {0, 1, 2}) {
-            emu.action(language == 0 ? Canvas.UP : Canvas.DOWN);
+        for (int language : new int[] {1, 0, 2}) {
+            emu.action(Canvas.UP);
             assertEquals(language, getInt("language"));
             int[] pixel = new int[1];
-            ((Image) get("textImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            Image[] title = new Image[1];
+            // paint reloads the title image, so it is briefly null.
+            Emulator.waitFor("title image", () -> (title[0] = (Image) get("textImage")) != null);
+            title[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
             assertEquals(titleColours[language], pixel[0] & 0xFFFFFF);
         }
         emu.action(Canvas.UP);
