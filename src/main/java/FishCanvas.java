@@ -568,7 +568,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 serviceRepaints();
 
                 if (isShown() && soundMenuChoice >= 1 && state != STATE_INTRO_SPLASH && state != STATE_OPTIONS && state != STATE_PAUSE && state != STATE_GAME) {
-                    if (players[0].getState() != 400) playSound(0);
+                    if (players[0].getState() != Player.STARTED) playSound(0);
                 }
 
                 int spent = (int) (System.currentTimeMillis() - now);
@@ -783,9 +783,9 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             return;
         }
         if (nameInputActive) {
-            // Only codes 50..57 (KEY_NUM2..KEY_NUM9) enter letters. Other codes fall through to
+            // Only KEY_NUM2..KEY_NUM9 (codes 50..57) enter letters. Other codes fall through to
             // the erase and confirm handling below.
-            if (keyCode > 49 && keyCode <= 57) {
+            if (keyCode > KEY_NUM1 && keyCode <= KEY_NUM9) {
                 // Pressing the same key again within keyRepeatDelay replaces the last character
                 // with the next one in that key's cycle instead of adding one. nameLength
                 // therefore stays the same and needs no bound check, and each repeat extends the
@@ -796,12 +796,12 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                     keyTimeout = System.currentTimeMillis() + keyRepeatDelay;
                     lastKeyPressed = keyCode;
                     switch (keyCode) {
-                        case 55:
+                        case KEY_NUM7:
                             if (repeatCount < 4) {
                                 // Key 7 has four letters before its digit: 55 + 15 + 10 = 80 'P',
                                 // then 'Q', 'R', 'S' for repeatCount 1..3, the digit '7' at 4, and
                                 // back to 'P'.
-                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatCount);
+                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatCount);
                                 nameLength++;
                                 return;
                             } else if (repeatCount == 4) {
@@ -810,16 +810,16 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                                 return;
                             } else {
                                 repeatCount = 0;
-                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 nameLength++;
                                 return;
                             }
-                        case 56:
+                        case KEY_NUM8:
                             if (repeatCount < 3) {
                                 // Key 8 is pinned to 84 'T', since the general formula would give
                                 // 83 'S', which key 7 already holds. It cycles 'T', 'U', 'V', then
                                 // '8'.
-                                nameChars[nameLength] = (char) (84 + repeatCount);
+                                nameChars[nameLength] = (char) ('T' + repeatCount);
                                 nameLength++;
                                 return;
                             } else if (repeatCount == 3) {
@@ -828,14 +828,14 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                                 return;
                             } else {
                                 repeatCount = 0;
-                                nameChars[nameLength] = 84;
+                                nameChars[nameLength] = 'T';
                                 nameLength++;
                                 return;
                             }
-                        case 57:
+                        case KEY_NUM9:
                             if (repeatCount < 4) {
                                 // Key 9 cycles 'W' (87), 'X', 'Y', 'Z', then '9'.
-                                nameChars[nameLength] = (char) (87 + repeatCount);
+                                nameChars[nameLength] = (char) ('W' + repeatCount);
                                 nameLength++;
                                 return;
                             } else if (repeatCount == 4) {
@@ -844,16 +844,16 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                                 return;
                             } else {
                                 repeatCount = 0;
-                                nameChars[nameLength] = 87;
+                                nameChars[nameLength] = 'W';
                                 nameLength++;
                                 return;
                             }
                         default:
                             if (repeatCount < 3) {
-                                // Keys 2 to 6 start at keyCode + 15 + 2 x (keyCode - 50): 50 gives
-                                // 65 'A', 51 gives 68 'D', 54 gives 77 'M'. Each has three
-                                // letters, then the digit itself.
-                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatCount);
+                                // Keys 2 to 6 start at keyCode + 15 + 2 x (keyCode - KEY_NUM2):
+                                // 50 gives 65 'A', 51 gives 68 'D', 54 gives 77 'M'. Each has
+                                // three letters, then the digit itself.
+                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatCount);
                                 nameLength++;
                                 return;
                             } else if (repeatCount == 3) {
@@ -862,7 +862,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                                 return;
                             } else {
                                 repeatCount = 0;
-                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 nameLength++;
                                 return;
                             }
@@ -877,20 +877,20 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                     keyTimeout = System.currentTimeMillis() + keyRepeatDelay;
                     lastKeyPressed = keyCode;
                     switch (keyCode) {
-                        case 49:
+                        case KEY_NUM1:
                             nameChars[nameLength] = '-';
                             nameLength++;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             nameChars[nameLength] = 'T';
                             nameLength++;
                             return;
-                        case 57:
+                        case KEY_NUM9:
                             nameChars[nameLength] = 'W';
                             nameLength++;
                             return;
                         default:
-                            nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                            nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                             nameLength++;
                             return;
                     }
@@ -1625,28 +1625,28 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         player.setRefPixelPosition(60, 0);
         player.maxVelocityY = 175;
         player.velocityX = 130;
-        playerAnimator = new FrameAnimator(player, null, 1, 20);
+        playerAnimator = new FrameAnimator(player, null, FrameAnimator.PLAY_LOOP, 20);
 
         dragonfly = new PhysicsSprite(dragonflyImage, 16, 16);
         dragonfly.defineReferencePixel(8, 8);
         dragonfly.setVisible(false);
-        dragonfly.setTransform(2);
-        dragonflyAnimator = new FrameAnimator(dragonfly, null, 1, 100);
+        dragonfly.setTransform(Sprite.TRANS_MIRROR);
+        dragonflyAnimator = new FrameAnimator(dragonfly, null, FrameAnimator.PLAY_LOOP, 100);
 
         bonusSprite = new Sprite(pointsImage, 32, 16);
         bonusSprite.defineReferencePixel(16, 8);
         bonusSprite.setVisible(false);
-        bonusAnimatorA = new FrameAnimator(bonusSprite, new int[]{4, 5, 6, 7}, 0, 10);
-        bonusAnimatorB = new FrameAnimator(bonusSprite, new int[]{8, 9, 10, 11}, 0, 10);
-        bonusAnimatorC = new FrameAnimator(bonusSprite, new int[]{12, 13, 14, 15}, 0, 10);
-        bonusAnimatorD = new FrameAnimator(bonusSprite, new int[]{0, 1, 2, 3}, 0, 10);
+        bonusAnimatorA = new FrameAnimator(bonusSprite, new int[]{4, 5, 6, 7}, FrameAnimator.PLAY_ONCE, 10);
+        bonusAnimatorB = new FrameAnimator(bonusSprite, new int[]{8, 9, 10, 11}, FrameAnimator.PLAY_ONCE, 10);
+        bonusAnimatorC = new FrameAnimator(bonusSprite, new int[]{12, 13, 14, 15}, FrameAnimator.PLAY_ONCE, 10);
+        bonusAnimatorD = new FrameAnimator(bonusSprite, new int[]{0, 1, 2, 3}, FrameAnimator.PLAY_ONCE, 10);
 
         backgroundA = new Sprite(backgroundImage);
         backgroundA.setPosition(0, -54);
         backgroundA.setVisible(true);
-        // The second background is a mirrored copy (transform 2, TRANS_MIRROR) placed right after
-        // the first, so the two join edge to edge.
-        Image l_flippedBg = Image.createImage(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2);
+        // The second background is a mirrored copy placed right after the first, so the two join
+        // edge to edge.
+        Image l_flippedBg = Image.createImage(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), Sprite.TRANS_MIRROR);
         backgroundB = new Sprite(l_flippedBg);
         backgroundB.setPosition(backgroundImage.getWidth(), -54);
         backgroundB.setVisible(true);
@@ -1660,7 +1660,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             l_jelly.defineReferencePixel(16, 16);
             l_jelly.setVisible(false);
             jellies[i] = l_jelly;
-            jellyAnimators[i] = new FrameAnimator(jellies[i], null, 1, 20);
+            jellyAnimators[i] = new FrameAnimator(jellies[i], null, FrameAnimator.PLAY_LOOP, 20);
             jellyAnimators[i].start();
         }
 
@@ -1846,7 +1846,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     public final void renderGame(Graphics p_g) {
         p_g.setColor(6470641);
         p_g.fillRect(clipX, 0, clipWidth, SCREEN_HEIGHT);
-        p_g.drawImage(skyImage, 0, 0, 20);
+        p_g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Layers are drawn shifted down by two text rows plus 2 px, leaving the score lines above
         // them.
         layers.paint(p_g, clipX, (lineHeight * 2) + 2);
@@ -1938,8 +1938,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         playerDeltaX = 0;
         gameOver = true;
         player.setFrame(10);
-        // Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip.
-        player.setTransform(1);
+        // TRANS_MIRROR_ROT180 is a vertical flip.
+        player.setTransform(Sprite.TRANS_MIRROR_ROT180);
         player.forceY = 0;
         player.velocityX = 0;
         // Gravity and forward speed stop, leaving an upward kick of half the sprite height for
@@ -2445,8 +2445,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             stopSound();
         }
         try {
-            // 300 is Player.PREFETCHED; a player in any other state is prefetched before start().
-            if (players[p_soundIndex].getState() != 300) {
+            // A player in any state other than PREFETCHED is prefetched before start().
+            if (players[p_soundIndex].getState() != Player.PREFETCHED) {
                 players[p_soundIndex].prefetch();
             }
             players[p_soundIndex].start();
@@ -2458,8 +2458,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
 
     private void stopSound() {
         try {
-            // 0 is Player.CLOSED, which cannot be stopped.
-            if (currentSound != -1 && players[currentSound].getState() != 0) {
+            // A CLOSED player cannot be stopped.
+            if (currentSound != -1 && players[currentSound].getState() != Player.CLOSED) {
                 players[currentSound].stop();
             }
         } catch (Exception e) {
@@ -2612,7 +2612,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         // Division by zero saturates to plus or minus (2^31 - 1) instead of throwing.
         if (p_divisor == 0) {
             if (p_dividend < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }

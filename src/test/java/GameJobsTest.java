@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +14,6 @@ import static org.junit.Assert.*;
 
 /** One test a job of shared/JOBS.md, each through a fresh GameMIDlet in MicroEmulator. */
 public class GameJobsTest {
-    private static final int STARTED = 400;
     private Emulator emu;
     private FishCanvas canvas;
 
@@ -51,7 +51,7 @@ public class GameJobsTest {
         assertEquals(7, getInt("menuItemCount"));
         // YOQ answered: no menu music.
         Thread.sleep(200);
-        assertNotEquals(STARTED, emu.playerState(0));
+        assertNotEquals(Player.STARTED, emu.playerState(0));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class GameJobsTest {
         emu.keyTo(Emulator.RIGHT_SOFT, 0);
         emu.dieInRound();
         Thread.sleep(300);
-        assertNotEquals("sound off: no death sound", STARTED, emu.playerState(3));
+        assertNotEquals("sound off: no death sound", Player.STARTED, emu.playerState(3));
     }
 
     @Test
@@ -244,12 +244,12 @@ public class GameJobsTest {
     @Test
     public void hidingPausesAndSilences() throws Exception {
         emu.toMenu();
-        Emulator.waitFor("menu music", () -> emu.playerState(0) == STARTED);
+        Emulator.waitFor("menu music", () -> emu.playerState(0) == Player.STARTED);
         Display display = Display.getDisplay(emu.midlet);
         display.setCurrent(new Form("call"));
         emu.waitForState(30);
         assertEquals(0, getInt("savedState"));
-        assertNotEquals(STARTED, emu.playerState(0));
+        assertNotEquals(Player.STARTED, emu.playerState(0));
         display.setCurrent(canvas);
         Emulator.waitFor("shown", canvas::isShown);
         emu.actionTo(Canvas.FIRE, 0);
@@ -262,21 +262,21 @@ public class GameJobsTest {
     @Test
     public void soundsPlayInMenuAndRound() throws Exception {
         emu.toMenu();
-        Emulator.waitFor("menu music", () -> emu.playerState(0) == STARTED);
+        Emulator.waitFor("menu music", () -> emu.playerState(0) == Player.STARTED);
         emu.openRow(0, 20);
-        assertNotEquals(STARTED, emu.playerState(0));
+        assertNotEquals(Player.STARTED, emu.playerState(0));
         emu.keyTo(Emulator.RIGHT_SOFT, 1);
         PhysicsSprite dragonfly = (PhysicsSprite) get("dragonfly");
         dragonfly.setRefPixelPosition(player().getRefPixelX(), player().getRefPixelY());
         dragonfly.setVisible(true);
         emu.action(Canvas.FIRE);
-        Emulator.waitFor("catch sound", () -> emu.playerState(2) == STARTED);
+        Emulator.waitFor("catch sound", () -> emu.playerState(2) == Player.STARTED);
         assertEquals(250, getInt("bonusScore"));
         int up = canvas.getKeyCode(Canvas.UP);
         emu.press(up);
-        Emulator.waitFor("surface sound", () -> emu.playerState(1) == STARTED);
+        Emulator.waitFor("surface sound", () -> emu.playerState(1) == Player.STARTED);
         emu.release(up);
-        Emulator.waitFor("death sound", () -> emu.playerState(3) == STARTED);
-        assertNotEquals(STARTED, emu.playerState(1));
+        Emulator.waitFor("death sound", () -> emu.playerState(3) == Player.STARTED);
+        assertNotEquals(Player.STARTED, emu.playerState(1));
     }
 }
