@@ -1064,18 +1064,18 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     /* Draws outlined text; p_perChar draws each character separately with a small random jitter. */
     private void drawStyledText(Graphics p_g, String p_text, int p_x, int p_y, int p_anchor, int p_style, boolean p_perChar) {
         int l_outlineColor = 0;
-        int l_textColor = 16777215;
+        int l_textColor = 0xFFFFFF;
         boolean l_outlined;
         // Style 0 is yellow (0xFFFF00) over a dark blue outline, and style 1 is white over red.
         // Any other style draws plain white without an outline.
         if (p_style == 0) {
             l_outlined = true;
-            l_outlineColor = 170;
-            l_textColor = 16776960;
+            l_outlineColor = 0x0000AA;
+            l_textColor = 0xFFFF00;
         } else if (p_style == 1) {
             l_outlined = true;
-            l_outlineColor = 16711680;
-            l_textColor = 16777215;
+            l_outlineColor = 0xFF0000;
+            l_textColor = 0xFFFFFF;
         } else {
             l_outlined = false;
         }
@@ -1087,8 +1087,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             // from l_startX. Each gets -1..0 px of random jitter on both axes per paint, so the
             // text shimmers.
             if (p_perChar) {
-                int l_charOutlineColor = 43537;
-                int l_charColor = 11154193;
+                int l_charOutlineColor = 0x00AA11;
+                int l_charColor = 0xAA3311;
                 int l_startX = p_x - (l_length * 8 >> 1);
                 for (int i = l_length - 1; i >= 0; i--) {
                     char l_char = p_text.charAt(i);
@@ -1844,7 +1844,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     }
 
     public final void renderGame(Graphics p_g) {
-        p_g.setColor(6470641);
+        p_g.setColor(0x62BBF1);
         p_g.fillRect(clipX, 0, clipWidth, SCREEN_HEIGHT);
         p_g.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Layers are drawn shifted down by two text rows plus 2 px, leaving the score lines above
@@ -2487,12 +2487,12 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         // The mask keeps the state to 24 bits, so randomSeed is never negative. The top 16 of
         // those bits (0..65535) are reduced with %, giving 0..maxValue-1. maxValue must be
         // positive; zero throws ArithmeticException.
-        randomSeed = ((randomSeed * -554899859) + 11) & 16777215;
+        randomSeed = ((randomSeed * 0xDEECE66D) + 11) & 0xFFFFFF;
         return (randomSeed >>> 8) % maxValue;
     }
 
     public final int nextRandomSigned(int maxValue) {
-        randomSeed = ((randomSeed * -554899859) + 11) & 16777215;
+        randomSeed = ((randomSeed * 0xDEECE66D) + 11) & 0xFFFFFF;
         // Returns -maxValue..maxValue-1. nextRandomSigned(1) yields only -1 or 0, and
         // nextRandomSigned(3) yields -3..2.
         return ((randomSeed >>> 8) % (maxValue * 2)) - maxValue;
