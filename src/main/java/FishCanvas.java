@@ -680,8 +680,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 }
                 setFontSize(1);
                 drawStyledText(g, new String(nameChars), 120, SCREEN_HEIGHT / 2 - lineHeight / 2, Graphics.HCENTER | Graphics.TOP, 1, false);
-                int cursorX = 120;
-                drawStyledText(g, "_", cursorX + nameLength * 4, SCREEN_HEIGHT / 2 - lineHeight / 2 + 3, Graphics.HCENTER | Graphics.TOP, 1, false);
+                drawStyledText(g, "_", 120 + nameLength * 4, SCREEN_HEIGHT / 2 - lineHeight / 2 + 3, Graphics.HCENTER | Graphics.TOP, 1, false);
                 if (nameLength > 0) {
                     if (language == LANG_TRADITIONAL) {
                         drawSoftKeys(g, "\u6e05\u9664", "\u4e0b\u4e00\u9801");
@@ -993,7 +992,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             if (l_currentLineWidth >= p_lineLength || l_currentIndex >= p_sourceString.length() - 1) {
                 if (l_lastValidWordEnd <= 0) {
                     if (l_currentLineWidth < p_lineLength) {
-                        wrappedLines[l_resultLineIndex] = l_currentLine.substring(0, l_currentLine.length());
+                        wrappedLines[l_resultLineIndex] = l_currentLine;
                         return l_resultLineIndex + 1;
                     }
                     if (l_currentLine.length() > 0) {
@@ -1010,7 +1009,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                     l_lastValidWordEnd = 0;
                 } else {
                     if (l_currentLineWidth < p_lineLength) {
-                        wrappedLines[l_resultLineIndex] = l_currentLine.substring(0, l_currentLine.length());
+                        wrappedLines[l_resultLineIndex] = l_currentLine;
                         return l_resultLineIndex + 1;
                     }
                     wrappedLines[l_resultLineIndex] = l_currentLine.substring(0, l_lastValidWordEnd);
@@ -1403,7 +1402,6 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         int l_itemY;
         for (int i = 0; i < menuItemCount; i++) {
             if (i == selectedIndex) {
-                Sprite l_sprite = cursor;
                 int l_cursorX = 120;
                 if (language == LANG_TRADITIONAL) {
                     l_cursorX -= menuTraditional[state][i].length() * charWidth / 2;
@@ -1415,7 +1413,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 // The cursor sits 32 px (its width) left of the centred label, whose width is
                 // estimated as length x charWidth. Items are spaced lineHeight + 5: 21 px with the
                 // 16 px font, and 17 px in the sound and language menus.
-                l_sprite.setPosition(l_cursorX - 32, (menuY + (i * (lineHeight + 5))) - 10);
+                cursor.setPosition(l_cursorX - 32, (menuY + (i * (lineHeight + 5))) - 10);
                 cursor.paint(p_g);
                 if (language == LANG_TRADITIONAL) {
                     l_itemLabel = menuTraditional[state][i];
@@ -1528,10 +1526,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     private boolean isHighScore(int p_score) {
         // A score equal to the lowest entry also qualifies, so while the 0 seeds remain, every
         // finished round qualifies.
-        if (p_score >= highScoreValues[MAX_HIGH_SCORES - 1]) {
-            return true;
-        }
-        return false;
+        return p_score >= highScoreValues[MAX_HIGH_SCORES - 1];
     }
 
     private void saveScore(int p_score) {
@@ -2275,16 +2270,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             // l_canGoDown rules out type 0 (one row lower) when topY is 17, or right after a type
             // 2 step. Together these keep topY in 9..17, so 18 - topY below is never zero, and the
             // floor never reverses direction on consecutive columns.
-            if (topY - 1 < 9 || lastTopType == 0) {
-                l_canGoUp = true;
-            } else {
-                l_canGoUp = false;
-            }
-            if (topY + 1 < 18 && lastTopType != 2) {
-                l_canGoDown = false;
-            } else {
-                l_canGoDown = true;
-            }
+            l_canGoUp = topY - 1 < 9 || lastTopType == 0;
+            l_canGoDown = topY + 1 >= 18 || lastTopType == 2;
             if (l_canGoDown && l_canGoUp) {
                 l_topType = 1;
             } else if (l_canGoDown) {
@@ -2334,16 +2321,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 // after a lowering step. Lowering (type 0) is allowed only while bottomY + 1 <
                 // topY - difficultyLevel and the last step was not type 2, which keeps the ceiling
                 // clear of the floor.
-                if (bottomY - 1 <= -3 || topTrend == 0) {
-                    l_canGoUpB = true;
-                } else {
-                    l_canGoUpB = false;
-                }
-                if (bottomY + 1 < topY - difficultyLevel && topTrend != 2) {
-                    l_canGoDownB = false;
-                } else {
-                    l_canGoDownB = true;
-                }
+                l_canGoUpB = bottomY - 1 <= -3 || topTrend == 0;
+                l_canGoDownB = bottomY + 1 >= topY - difficultyLevel || topTrend == 2;
                 if (l_canGoDownB && l_canGoUpB) {
                     l_bottomType = 1;
                 } else if (l_canGoDownB) {
@@ -2398,14 +2377,12 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         System.out.println("init sounds4");
         try {
             this.players = new Player[4];
-            String soundMimeType = "audio/midi";
-            String l_type = "mid";
             for (int i = 0; i < 4; i++) {
                 InputStream input = getClass().getResourceAsStream(soundFiles[i]);
                 // The MIME type is chosen by extension: .mid as audio/midi, anything else as
                 // audio/wav.
-                if (soundFiles[i].endsWith(l_type)) {
-                    players[i] = Manager.createPlayer(input, soundMimeType);
+                if (soundFiles[i].endsWith("mid")) {
+                    players[i] = Manager.createPlayer(input, "audio/midi");
                 } else {
                     players[i] = Manager.createPlayer(input, "audio/wav");
                 }

@@ -37,15 +37,13 @@ public final class FrameAnimator {
     public final void advance(int deltaTime) {
         if (!isPlaying) return;
 
-            // currentFrame accumulates elapsed time, not a frame index. frameAddCurrent holds its
-            // value at the last step.
-            currentFrame += deltaTime;
-            if (currentFrame - frameAddCurrent < frameIncrement) return;
- int t = currentFrame;
+        // currentFrame accumulates elapsed time, not a frame index. frameAddCurrent holds its
+        // value at the last step.
+        currentFrame += deltaTime;
+        if (currentFrame - frameAddCurrent < frameIncrement) return;
 
-      
         // At most one frame step happens per call, however much time has passed.
-        frameAddCurrent = t;
+        frameAddCurrent = currentFrame;
 
         switch (playMode) {
             case PLAY_ONCE:
