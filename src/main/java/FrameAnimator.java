@@ -6,19 +6,19 @@ public final class FrameAnimator {
         this.sprite = sprite;
         this.indexes = indexes;
         this.playMode = playMode;
-        // Speed is kept at least 1 because the frame increment divides by it.
+        // Speed is kept at least 1 because the frame interval divides by it.
         this.speed = Math.max(1, cycleSpeed);
-        this.frameIncrement = FishCanvas.fixedDiv(FishCanvas.toFixed(1), FishCanvas.toFixed(speed));
-        this.frameAddCurrent = 0;
-        this.currentFrame = 0;
+        this.frameInterval = FishCanvas.fixedDiv(FishCanvas.toFixed(1), FishCanvas.toFixed(speed));
+        this.lastStepTime = 0;
+        this.elapsedTime = 0;
     }
 
     public final void stop() {
         if (!isPlaying) return;
 
         isReverse = false;
-        frameAddCurrent = 0;
-        currentFrame = 0;
+        lastStepTime = 0;
+        elapsedTime = 0;
         isPlaying = false;
     }
 
@@ -31,19 +31,18 @@ public final class FrameAnimator {
 
     public final void setSpeed(int speed) {
         this.speed = Math.max(1, speed);
-        frameIncrement = FishCanvas.fixedDiv(FishCanvas.toFixed(1), FishCanvas.toFixed(this.speed));
+        frameInterval = FishCanvas.fixedDiv(FishCanvas.toFixed(1), FishCanvas.toFixed(this.speed));
     }
 
     public final void advance(int deltaTime) {
         if (!isPlaying) return;
 
-        // currentFrame accumulates elapsed time, not a frame index. frameAddCurrent holds its
-        // value at the last step.
-        currentFrame += deltaTime;
-        if (currentFrame - frameAddCurrent < frameIncrement) return;
+        // lastStepTime holds the value of elapsedTime at the last step.
+        elapsedTime += deltaTime;
+        if (elapsedTime - lastStepTime < frameInterval) return;
 
         // At most one frame step happens per call, however much time has passed.
-        frameAddCurrent = currentFrame;
+        lastStepTime = elapsedTime;
 
         switch (playMode) {
             case PLAY_ONCE:
@@ -74,12 +73,12 @@ public final class FrameAnimator {
 
     public int[] indexes;
 
-    public int frameIncrement, frameAddCurrent;
+    public int frameInterval, lastStepTime;
 
     public int speed;
 
     public Sprite sprite;
-	public int currentFrame=0;
+	public int elapsedTime;
 	
 	
 	static final int PLAY_ONCE = 0, PLAY_LOOP = 1, PLAY_LOOP_REVERSE = 2;

@@ -91,7 +91,7 @@ public class GameRulesTest {
     private static int[] steps(FrameAnimator animator, int count) {
         int[] frames = new int[count];
         for (int i = 0; i < count; i++) {
-            animator.advance(animator.frameIncrement);
+            animator.advance(animator.frameInterval);
             frames[i] = animator.sprite.getFrame();
         }
         return frames;
@@ -111,7 +111,7 @@ public class GameRulesTest {
         assertArrayEquals(new int[] {1, 2, 3, 0}, steps(loop, 4));
         loop.advance(10 * ONE);
         assertEquals("one step per call", 1, loop.sprite.getFrame());
-        loop.advance(loop.frameIncrement - 1);
+        loop.advance(loop.frameInterval - 1);
         assertEquals(1, loop.sprite.getFrame());
 
         FrameAnimator bounce = new FrameAnimator(strip(), null, FrameAnimator.PLAY_LOOP_REVERSE, 10);
@@ -120,9 +120,9 @@ public class GameRulesTest {
 
         bounce.setSpeed(0);
         assertEquals(1, bounce.speed);
-        assertEquals(ONE, bounce.frameIncrement);
+        assertEquals(ONE, bounce.frameInterval);
         bounce.setSpeed(4);
-        assertEquals(ONE / 4, bounce.frameIncrement);
+        assertEquals(ONE / 4, bounce.frameInterval);
     }
 
     @Test
