@@ -190,7 +190,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     public boolean actionPressed;
 
     private LayerManager layers;
-    private int columnsGenerated;
+    private int layersGenerated;
     /**
      * Step time in seconds as a fixed-point value, set once per frame.
      */
@@ -237,7 +237,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     private TiledLayer terrainB;
     private TiledLayer currentTerrain;
 
-    private int topTrend;
+    private int lastBottomType;
     private int lastTopType;
     /**
      * Tile rows of the ceiling's lowest edge and the floor's top; a bottomY below 1 means no
@@ -536,7 +536,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         }
     }
 
-    public final void start2() {
+    public final void start() {
         gameThread = new Thread(this);
         running = true;
         System.out.println("screenHeight = " + getHeight());
@@ -1600,8 +1600,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         currentScore = 0;
         bonusScore = 0;
         nextBubble = 0;
-        columnsGenerated = 0;
-        topTrend = 1;
+        layersGenerated = 0;
+        lastBottomType = 1;
         lastTopType = 1;
         bottomY = -2;
         topY = 0;
@@ -1734,8 +1734,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 l_seaweed.nextFrame();
             }
         }
-        for (int i2 = 0; i2 < 15; i2++) {
-            l_seaweed = seaweedsBottom[i2];
+        for (int i = 0; i < 15; i++) {
+            l_seaweed = seaweedsBottom[i];
             if (l_seaweed.getX() + 24 <= viewX) {
                 l_seaweed.setVisible(false);
             } else if (isSwaying) {
@@ -1751,16 +1751,16 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             // sprite with a 1-in-10 chance. Each uses the first hidden sprite and a random start
             // frame.
             if (nextRandom(5) == 0) {
-                int i2 = 0;
+                int l_slot = 0;
                 while (true) {
-                    if (i2 < 15) {
-                        l_seaweed = seaweedsTop[i2];
+                    if (l_slot < 15) {
+                        l_seaweed = seaweedsTop[l_slot];
                         if (!l_seaweed.isVisible()) {
                             l_seaweed.setVisible(true);
                             l_seaweed.setFrame(nextRandom(l_seaweed.getFrameSequenceLength()));
                             break;
                         }
-                        i2++;
+                        l_slot++;
                     } else {
                         // Every sprite is in use: none is moved.
                         l_seaweed = null;
@@ -1774,16 +1774,16 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 }
             }
             if (nextRandom(10) == 0) {
-                int i3 = 0;
+                int l_slot = 0;
                 while (true) {
-                    if (i3 < 15) {
-                        l_seaweed = seaweedsBottom[i3];
+                    if (l_slot < 15) {
+                        l_seaweed = seaweedsBottom[l_slot];
                         if (!l_seaweed.isVisible()) {
                             l_seaweed.setVisible(true);
                             l_seaweed.setFrame(nextRandom(l_seaweed.getFrameSequenceLength()));
                             break;
                         }
-                        i3++;
+                        l_slot++;
                     } else {
                         l_seaweed = null;
                         break;
@@ -1947,18 +1947,18 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         player.forceY = 500;
         int l_velocityY = player.velocityY;
         int l_refPixelY = player.getRefPixelY();
-        boolean l_isAboveScreen = l_refPixelY > 0 && l_velocityY < 0;
-        boolean l_isBelowScreen = l_refPixelY > player.getHeight();
-        boolean l_isAtBottom = l_refPixelY <= 0 && l_velocityY < 0;
+        boolean l_isRisingUnderwater = l_refPixelY > 0 && l_velocityY < 0;
+        boolean l_isDeep = l_refPixelY > player.getHeight();
+        boolean l_isRisingAtSurface = l_refPixelY <= 0 && l_velocityY < 0;
         // Swimming up pushes only when the reference pixel is below y 0 and rising, or lower than
         // one sprite height. The stronger push (-2000 instead of -1000) first cancels a fall.
-        if (flapHeld && (l_isAboveScreen || l_isBelowScreen)) {
+        if (flapHeld && (l_isRisingUnderwater || l_isDeep)) {
             if (l_velocityY > 0) {
-                player.addSpeed(-2000);
+                player.addForceY(-2000);
             } else {
-                player.addSpeed(-1000);
+                player.addForceY(-1000);
             }
-        } else if (l_isAtBottom) {
+        } else if (l_isRisingAtSurface) {
             // At or above y 0 while rising, sound 1 plays instead.
             playSound(1);
         }
@@ -2040,8 +2040,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             boolean l_isClose = p_topHeights[i] - p_bottomHeights[i] <= difficultyLevel;
             // Jellies are kept 3 to 5 player widths (96 to 160 px for the 32 px fish) after the
             // last placed one.
-            boolean l_isNearPlayer = p_layer.getX() + (i * 16) - lastJellyX < player.getWidth() * (3 + nextRandom(3));
-            if (!l_isNearPlayer && (!l_hasGap || !l_isClose)) {
+            boolean l_isNearLastJelly = p_layer.getX() + (i * 16) - lastJellyX < player.getWidth() * (3 + nextRandom(3));
+            if (!l_isNearLastJelly && (!l_hasGap || !l_isClose)) {
                 PhysicsSprite l_jelly = null;
                 int l_slot;
                 for (l_slot = 0; l_slot < 4; l_slot++) {
@@ -2149,10 +2149,10 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
     private void checkCollisions() {
         boolean l_hitJelly = false;
         for (int i = 0; i < 4; i++) {
-            PhysicsSprite collidePass = jellies[i];
+            PhysicsSprite l_jelly = jellies[i];
             // Jellies and terrain are tested pixel by pixel; the dragonfly uses bounding boxes,
             // which is more lenient.
-            if (collidePass.isVisible() && collidePass.collidesWith(player, true)) {
+            if (l_jelly.isVisible() && l_jelly.collidesWith(player, true)) {
                 l_hitJelly = true;
                 break;
             }
@@ -2212,9 +2212,9 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             generateTerrain(currentTerrain);
             spawnJellies(currentTerrain, topLimits, bottomLimits);
             spawnSeaweed(currentTerrain, topLimits);
-            // columnsGenerated has already counted this layer here. resetGame leaves it at 2, so
+            // layersGenerated has already counted this layer here. resetGame leaves it at 2, so
             // dragonflies start with the second regenerated layer.
-            if (columnsGenerated > 3 && !dragonfly.isVisible()) {
+            if (layersGenerated > 3 && !dragonfly.isVisible()) {
                 dragonfly.setRefPixelPosition(currentTerrain.getX() + 240 - dragonfly.getWidth(), 0);
                 dragonfly.setVisible(true);
                 dragonflyTimer = 0;
@@ -2255,28 +2255,28 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
 
     /**
      * Builds one layer column by column: a floor rising from row 17 and, from the fifth call on, a
-     * ceiling hanging from the top. topY, bottomY, lastTopType and topTrend carry across calls, so
-     * each layer continues the edge of the previous one.
+     * ceiling hanging from the top. topY, bottomY, lastTopType and lastBottomType carry across
+     * calls, so each layer continues the edge of the previous one.
      */
     private void generateTerrain(TiledLayer p_layer) {
         // Rows 0..16 are cleared here; row 17 is refilled for every column below.
         p_layer.fillCells(0, 0, 15, 17, 0);
         for (int i = 0; i < 15; i++) {
-            boolean l_canGoDown;
-            boolean l_canGoUp;
+            boolean l_cannotGoDown;
+            boolean l_cannotGoUp;
             int l_topType = 1;
-            // Rows count downward, so a larger topY is a lower floor. l_canGoUp rules out type 2
-            // (floor one row higher) when topY is 9 or less, or right after a type 0 step.
-            // l_canGoDown rules out type 0 (one row lower) when topY is 17, or right after a type
-            // 2 step. Together these keep topY in 9..17, so 18 - topY below is never zero, and the
-            // floor never reverses direction on consecutive columns.
-            l_canGoUp = topY - 1 < 9 || lastTopType == 0;
-            l_canGoDown = topY + 1 >= 18 || lastTopType == 2;
-            if (l_canGoDown && l_canGoUp) {
+            // Rows count downward, so a larger topY is a lower floor. l_cannotGoUp rules out type
+            // 2 (floor one row higher) when topY is 9 or less, or right after a type 0 step.
+            // l_cannotGoDown rules out type 0 (one row lower) when topY is 17, or right after a
+            // type 2 step. Together these keep topY in 9..17, so 18 - topY below is never zero,
+            // and the floor never reverses direction on consecutive columns.
+            l_cannotGoUp = topY - 1 < 9 || lastTopType == 0;
+            l_cannotGoDown = topY + 1 >= 18 || lastTopType == 2;
+            if (l_cannotGoDown && l_cannotGoUp) {
                 l_topType = 1;
-            } else if (l_canGoDown) {
+            } else if (l_cannotGoDown) {
                 l_topType = 1 + nextRandom(2);
-            } else if (l_canGoUp) {
+            } else if (l_cannotGoUp) {
                 l_topType = nextRandom(2);
             } else {
                 l_topType = nextRandom(3);
@@ -2311,23 +2311,23 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             }
             p_layer.fillCells(0, 17, 15, 1, 10);
             lastTopType = l_topType;
-            // The ceiling starts once columnsGenerated is 4 on entry, i.e. the third layer
+            // The ceiling starts once layersGenerated is 4 on entry, i.e. the third layer
             // regenerated after the two built by resetGame.
-            if (columnsGenerated > 3) {
-                boolean l_canGoDownB;
-                boolean l_canGoUpB;
+            if (layersGenerated > 3) {
+                boolean l_cannotGoDownB;
+                boolean l_cannotGoUpB;
                 int l_bottomType = 1;
                 // bottomY is the lowest ceiling row. Rising (type 2) is excluded at bottomY -2 or
                 // after a lowering step. Lowering (type 0) is allowed only while bottomY + 1 <
                 // topY - difficultyLevel and the last step was not type 2, which keeps the ceiling
                 // clear of the floor.
-                l_canGoUpB = bottomY - 1 <= -3 || topTrend == 0;
-                l_canGoDownB = bottomY + 1 >= topY - difficultyLevel || topTrend == 2;
-                if (l_canGoDownB && l_canGoUpB) {
+                l_cannotGoUpB = bottomY - 1 <= -3 || lastBottomType == 0;
+                l_cannotGoDownB = bottomY + 1 >= topY - difficultyLevel || lastBottomType == 2;
+                if (l_cannotGoDownB && l_cannotGoUpB) {
                     l_bottomType = 1;
-                } else if (l_canGoDownB) {
+                } else if (l_cannotGoDownB) {
                     l_bottomType = 1 + nextRandom(2);
-                } else if (l_canGoUpB) {
+                } else if (l_cannotGoUpB) {
                     l_bottomType = nextRandom(2);
                 } else {
                     l_bottomType = nextRandom(3);
@@ -2362,11 +2362,11 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                         bottomY--;
                         break;
                 }
-                // topTrend carries the last ceiling step type into the next column.
-                topTrend = l_bottomType;
+                // lastBottomType carries the last ceiling step type into the next column.
+                lastBottomType = l_bottomType;
             }
         }
-        columnsGenerated++;
+        layersGenerated++;
     }
 
     private void resumeGame() {

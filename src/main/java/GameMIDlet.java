@@ -9,7 +9,7 @@ public class GameMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new FishCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 

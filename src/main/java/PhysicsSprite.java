@@ -9,20 +9,20 @@ public final class PhysicsSprite extends Sprite {
         // frame's middle.
         defineReferencePixel(frameWidth / 2, frameHeight / 2);
         this.active = true;
-        this.scale = 1;
+        this.mass = 1;
     }
 
-    public final void addSpeed(int force) {
+    public final void addForceY(int force) {
         forceY += force;
     }
 
     public final void update(int deltaTime) {
         if (!active) return;
 
-        // Acceleration is force divided by scale. Forces are never cleared here, so they keep
+        // Acceleration is force divided by mass. Forces are never cleared here, so they keep
         // acting on every update.
-        accelX = FishCanvas.fixedDiv(FishCanvas.toFixed(forceX), FishCanvas.toFixed(scale));
-        accelY = FishCanvas.fixedDiv(FishCanvas.toFixed(forceY), FishCanvas.toFixed(scale));
+        accelX = FishCanvas.fixedDiv(FishCanvas.toFixed(forceX), FishCanvas.toFixed(mass));
+        accelY = FishCanvas.fixedDiv(FishCanvas.toFixed(forceY), FishCanvas.toFixed(mass));
 
         // Velocity gains are accumulated in fixed point like the position below, so a gain of
         // less than one unit per update still adds up instead of truncating to zero.
@@ -61,7 +61,7 @@ public final class PhysicsSprite extends Sprite {
     }
 	public int velocityX, velocityY, fractionX, fractionY, velocityFractionX, velocityFractionY;
 	
-	public int scale;
+	public int mass;
 
     public int accelX, accelY, forceX, forceY;
 
