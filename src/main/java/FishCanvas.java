@@ -574,9 +574,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 int spent = (int) (System.currentTimeMillis() - now);
                 // There is no sleep when the frame already took longer than 40 ms.
                 if (spent <= 40) {
-                    int sleepTime = 40 - spent;
                     try {
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(40 - spent);
                     } catch (Exception e) {
                         System.out.println(" Thread Sleep Problem" + e.getMessage());
                     }
@@ -2022,7 +2021,7 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
                 l_jelly.update(frameDelta);
                 // A jelly that leaves 0..288 or touches terrain stops being active but stays
                 // visible until it scrolls out on the left, which frees its slot.
-                if (l_jelly.active && (l_jelly.getY() < 0 || l_jelly.getY() + 32 >= 288 || l_jelly.collidesWith(terrainA, false) || l_jelly.collidesWith(terrainB, false))) {
+                if (l_jelly.active && (l_jelly.getY() < 0 || l_jelly.getY() + 32 >= worldHeight || l_jelly.collidesWith(terrainA, false) || l_jelly.collidesWith(terrainB, false))) {
                     l_jelly.active = false;
                 }
                 if (l_jelly.getX() + 32 < viewX) {
@@ -2185,8 +2184,8 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         }
         // The view never passes the 288 px world bottom; with a 294 px view, that caps viewY at
         // -6.
-        if (viewY + viewHeight > 288) {
-            viewY = 288 - viewHeight;
+        if (viewY + viewHeight > worldHeight) {
+            viewY = worldHeight - viewHeight;
         }
         // viewX moves by exactly the player's horizontal step, so the fish keeps a fixed screen x.
         viewX += playerDeltaX;
