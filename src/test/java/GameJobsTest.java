@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** One test a job of shared/JOBS.md, each through a fresh GameMIDlet in MicroEmulator. */
+/** One test for each thing the game offers, each through a fresh GameMIDlet in MicroEmulator. */
 public class GameJobsTest {
     private Emulator emu;
     private FishCanvas canvas;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on, on a canvas of their own with no game thread. */
+/** The rules the game rests on, on a canvas of their own with no game thread. */
 public class GameRulesTest {
     private static final int ONE = 8192;
     private static FishCanvas canvas;
