@@ -2261,16 +2261,14 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
         // Rows 0..16 are cleared here; row 17 is refilled for every column below.
         p_layer.fillCells(0, 0, 15, 17, 0);
         for (int i = 0; i < 15; i++) {
-            boolean l_cannotGoDown;
-            boolean l_cannotGoUp;
             int l_topType = 1;
             // Rows count downward, so a larger topY is a lower floor. l_cannotGoUp rules out type
             // 2 (floor one row higher) when topY is 9 or less, or right after a type 0 step.
             // l_cannotGoDown rules out type 0 (one row lower) when topY is 17, or right after a
             // type 2 step. Together these keep topY in 9..17, so 18 - topY below is never zero,
             // and the floor never reverses direction on consecutive columns.
-            l_cannotGoUp = topY - 1 < 9 || lastTopType == 0;
-            l_cannotGoDown = topY + 1 >= 18 || lastTopType == 2;
+            boolean l_cannotGoUp = topY - 1 < 9 || lastTopType == 0;
+            boolean l_cannotGoDown = topY + 1 >= 18 || lastTopType == 2;
             if (l_cannotGoDown && l_cannotGoUp) {
                 l_topType = 1;
             } else if (l_cannotGoDown) {
@@ -2313,15 +2311,13 @@ public class FishCanvas extends GameCanvas implements Runnable, RecordComparator
             // The ceiling starts once layersGenerated is 4 on entry, i.e. the third layer
             // regenerated after the two built by resetGame.
             if (layersGenerated > 3) {
-                boolean l_cannotGoDownB;
-                boolean l_cannotGoUpB;
                 int l_bottomType = 1;
                 // bottomY is the lowest ceiling row. Rising (type 2) is excluded at bottomY -2 or
                 // after a lowering step. Lowering (type 0) is allowed only while bottomY + 1 <
                 // topY - difficultyLevel and the last step was not type 2, which keeps the ceiling
                 // clear of the floor.
-                l_cannotGoUpB = bottomY - 1 <= -3 || lastBottomType == 0;
-                l_cannotGoDownB = bottomY + 1 >= topY - difficultyLevel || lastBottomType == 2;
+                boolean l_cannotGoUpB = bottomY - 1 <= -3 || lastBottomType == 0;
+                boolean l_cannotGoDownB = bottomY + 1 >= topY - difficultyLevel || lastBottomType == 2;
                 if (l_cannotGoDownB && l_cannotGoUpB) {
                     l_bottomType = 1;
                 } else if (l_cannotGoDownB) {
